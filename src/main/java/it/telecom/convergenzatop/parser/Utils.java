@@ -629,7 +629,7 @@ public class Utils {
 	 * Resolves a file name taken from an input row against the repository directory. It refuses
 	 * any canonical result that does not lie under that directory.
 	 */
-	private static File repositoryFile(String name) throws IOException {
+	private static File repositoryFile(String name) throws Exception {
 		String base = dl.getRepositoryDirectory();
 		// The name is joined to base by plain string concatenation, so getRepositoryDirectory has
 		// to end with a separator for the name to land inside it. Canonicalising resolves ".." and

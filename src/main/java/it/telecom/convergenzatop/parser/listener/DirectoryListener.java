@@ -1,14 +1,14 @@
 package it.telecom.convergenzatop.parser.listener;
 
 import it.telecom.convergenzatop.parser.conf.ConfigurationReader;
-import it.telecom.convergenzatop.parser.entity.BeanFile;
+import it.telecom.convergenzatop.parser.entity.FileInformations;
 
 /**
  * Delegates each path and activation flag to the shared ConfigurationReader, with no caching or
  * checks of its own.
  */
 public class DirectoryListener implements IDirectoryListener {
-	private BeanFile myFile=null;
+	private FileInformations myFile=null;
 	private ConfigurationReader cfg=null; 
 
 	/**

@@ -230,6 +230,9 @@ public class FileParser
                 // with one.
                 csvFile = new File(dl.getPathFileImport() + listFilenames.get(counter).toString());
                 rfileCsv = new FileReader(csvFile);
+                // A fresh descriptor reader for each file: a parse reads it to its end.
+                rXmlFile.close();
+                rXmlFile = new FileReader(xmlFile);
                 // The CSV is split on "##", with '"' as the text qualifier.
                 Parser pzparser = DefaultParserFactory.getInstance().newDelimitedParser(rXmlFile, rfileCsv, CSVDelimiter, CSVQualifier, false);
                 DataSet ds = pzparser.parse();
@@ -329,6 +332,9 @@ public class FileParser
             {
                 csvFile = new File(dl.getPathFileImport() + listFilenames.get(counter).toString());
                 rfileCsv = new FileReader(csvFile);
+                // A fresh descriptor reader for each file: a parse reads it to its end.
+                rXmlFile.close();
+                rXmlFile = new FileReader(xmlFile);
 
                 Parser pzparser = DefaultParserFactory.getInstance().newDelimitedParser(rXmlFile, rfileCsv, CSVDelimiter, CSVQualifier, false);
                 DataSet ds = pzparser.parse();
@@ -422,6 +428,9 @@ public class FileParser
             {
                 csvFile = new File(dl.getPathFileImport() + listFilenames.get(counter).toString());
                 rfileCsv = new FileReader(csvFile);
+                // A fresh descriptor reader for each file: a parse reads it to its end.
+                rXmlFile.close();
+                rXmlFile = new FileReader(xmlFile);
                 Parser pzparser = DefaultParserFactory.getInstance().newDelimitedParser(rXmlFile, rfileCsv, CSVDelimiter, CSVQualifier, false);
                 DataSet ds = pzparser.parse();
                 log.debug("Launch Parser of " + xmlFile.getName() + " using XML descriptor " + csvFile.getName());
@@ -512,6 +521,9 @@ public class FileParser
             {
                 csvFile = new File(dl.getPathFileImport() + listFilenames.get(counter).toString());
                 rfileCsv = new FileReader(csvFile);
+                // A fresh descriptor reader for each file: a parse reads it to its end.
+                rXmlFile.close();
+                rXmlFile = new FileReader(xmlFile);
                 Parser pzparser = DefaultParserFactory.getInstance().newDelimitedParser(rXmlFile, rfileCsv, CSVDelimiter, CSVQualifier, false);
                 DataSet ds = pzparser.parse();
                 log.debug("Launch Parser of " + xmlFile.getName() + " using XML descriptor " + csvFile.getName());

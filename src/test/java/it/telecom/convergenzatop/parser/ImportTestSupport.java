@@ -139,6 +139,15 @@ public abstract class ImportTestSupport {
         }
     }
 
+    /** An "E" row of the given field count that carries the id in DATA and leaves the rest empty. */
+    protected static String delete(Object id, int fields) {
+        StringBuilder row = new StringBuilder("E##" + id);
+        for (int i = 2; i < fields; i++) {
+            row.append("##");
+        }
+        return row.toString();
+    }
+
     /** A template catalog row: operation, DATA, NOME_REPORT, DESCRIZIONE, the rest fixed. */
     protected static String template(String operation, String data, String nomeReport, String descrizione) {
         return operation + "##" + data + "##CONVERGENZA##" + nomeReport + "##" + descrizione

@@ -45,7 +45,7 @@ public class Utils {
 		// Input dates are 14-digit strings in this pattern, parsed in the JVM default time zone. A
 		// mismatch throws ParseException out of the method. A new formatter per call keeps
 		// SimpleDateFormat, which is not thread-safe, off shared state.
-		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmss");
+		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 
 		PreparedStatement pstmtTemplateCatalog = null;
 		PreparedStatement pstmtReportCatalog = null;
@@ -748,7 +748,7 @@ public class Utils {
 	  
 	  PreparedStatement pstmtTemplateCatalog = null;
 
-		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmss");
+		SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 
 		if ("C".equals(ds.getString("TIPOLOGIA_OPERAZIONE"))) {
       // query per leggere id template
@@ -905,7 +905,7 @@ public class Utils {
     
     PreparedStatement pstmtTemplate;
     
-    SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmss");
+    SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
     
     if ("C".equals(ds.getString("TIPOLOGIA_OPERAZIONE"))) {
       StringBuffer queryIdTemplate = new StringBuffer(
@@ -1210,7 +1210,7 @@ public class Utils {
    */
   public static String storeFile(DataSet ds, Connection con) throws Exception {
     
-    SimpleDateFormat df = new SimpleDateFormat("yyyyMMddhhmmss");
+    SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
     
     PreparedStatement pstmtTemplate;
     

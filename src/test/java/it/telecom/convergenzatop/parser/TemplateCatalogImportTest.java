@@ -2,6 +2,8 @@ package it.telecom.convergenzatop.parser;
 
 import static org.junit.Assert.assertEquals;
 
+import java.sql.Timestamp;
+
 import org.junit.Test;
 
 /**
@@ -14,12 +16,13 @@ public class TemplateCatalogImportTest extends ImportTestSupport {
 
     @Test
     public void createStoresTheTemplate() throws Exception {
-        importOnly(FILE, template("C", "20261217100000", "Traffico", "Report del traffico"));
+        importOnly(FILE, template("C", "20261217120000", "Traffico", "Report del traffico"));
 
         assertEquals(list("00"), codes(FILE));
         assertEquals("Report del traffico", query("SELECT DESCRIZIONE FROM DO_TEMPLATE_CATALOG WHERE NOME_REPORT = ?", "Traffico"));
         assertEquals(101, ((Number) query("SELECT ID_TEMPLATE_ESTERNO FROM DO_TEMPLATE_CATALOG")).intValue());
         assertEquals(3, ((Number) query("SELECT NUMERO_GIORNI_PREAPPROVAZIONE FROM DO_TEMPLATE_CATALOG")).intValue());
+        assertEquals(Timestamp.valueOf("2026-12-17 12:00:00"), query("SELECT DATA_CREAZIONE FROM DO_TEMPLATE_CATALOG"));
     }
 
     @Test

@@ -674,14 +674,14 @@ public class FileParser
 
                         try
                         {
-                            // If the store throws, result keeps the validation outcome "OK", and
-                            // that value is archived for this record.
+                            // If the store throws, the record is archived with "KO".
                             result = Utils.storeReportisticaPeriodica(ds, con);
 
                         }
                         catch (Exception e)
                         {
                             log.error("Error, " + e, e);
+                            result = "KO";
                         }
 
                     }
@@ -816,12 +816,13 @@ public class FileParser
 
                     try
                     {
-                        // If storeTemplate throws, the archived status stays "OK" from validation.
+                        // If storeTemplate throws, the row is archived with "KO".
                         result = Utils.storeTemplate(ds, con);
                     }
                     catch (Exception e)
                     {
                         log.error("Error, " + e, e);
+                        result = "KO";
                     }
                 }
                 else
@@ -921,12 +922,13 @@ public class FileParser
                     log.debug("Validazione Report Catalog OK row: " + rowCount);
                     try
                     {
-                        // If storeItem throws, the archived status stays "OK" from validation.
+                        // If storeItem throws, the row is archived with "KO".
                         result = Utils.storeItem(ds, con);
                     }
                     catch (Exception e)
                     {
                         log.error("Error, " + e, e);
+                        result = "KO";
                     }
 
                 }
@@ -1027,12 +1029,13 @@ public class FileParser
                     log.debug("Validazione Report File OK row: " + rowCount);
                     try
                     {
-                        // If storeFile throws, the archived status stays "OK" from validation.
+                        // If storeFile throws, the row is archived with "KO".
                         result = Utils.storeFile(ds, con);
                     }
                     catch (Exception e)
                     {
                         log.error("Error, " + e, e);
+                        result = "KO";
                     }
 
                 }

@@ -38,12 +38,13 @@ public class ReportItemImportTest extends ImportTestSupport {
                 item("C", "20261217100000", "Traffico", "CLX", "CT001", "42", "Cliente sconosciuto"),
                 item("C", "20261217100000", "Traffico", "CL001", "CTX", "42", "Contratto sconosciuto"),
                 item("C", "20261217100000", "Traffico", "CL001", "CT001", "99", "Servizio sconosciuto"),
+                item("C", "ieri", "Traffico", "CL001", "CT001", "42", "Data errata"),
                 item("C", "20261217100000", "Traffico", "CL001", "CT001", "42", "Traffico di CL001"),
                 item("C", "20261217100000", "Traffico", "CL001", "CT001", "42", "Di nuovo"),
                 item("M", "20261217110000", "Traffico", "CL001", "CT001", "42", "Descrizione nuova"),
                 item("M", "20261217110000", "Traffico", "CL001", "CT002", "42", "Catalogo mancante"));
 
-        assertEquals(list("03", "04", "05", "06", "00", "09", "00", "07"), codes(FILE));
+        assertEquals(list("03", "04", "05", "06", "KO", "00", "09", "00", "07"), codes(FILE));
         assertEquals(1, count("DO_REPORT_CATALOG"));
         assertEquals("Descrizione nuova", query("SELECT DESCRIZIONE FROM DO_REPORT_CATALOG"));
         assertEquals(1, count("DO_REPORT_CATALOG_HAS_SRVCNT"));

@@ -56,19 +56,21 @@ public class ReportisticaPeriodicaImportTest extends ImportTestSupport {
                 detail("M", "Sconosciuto", "CL001", "Descrizione nuova", "traffico_202611.pdf", "MENSILE"),
                 detail("C", "", "CL001", "Senza nome", "traffico_202611.pdf", "MENSILE"),
                 detail("C", "Fatture", "CLX", "Cliente sconosciuto", "traffico_202611.pdf", "MENSILE"),
+                detail("C", "Data errata", "CL001", "Data errata", "traffico_202611.pdf", "MENSILE").replace("##20261217100000##", "##ieri##"),
                 detail("C", "Su due righe", "CL001", "\"Report su\ndue righe\"", "traffico_202611.pdf", "MENSILE") };
-        String[] codes = { "00", "02", "00", "07", "01", "04", "00" };
-        importOnly(FILE, HEADER, details[0], details[1], details[2], details[3], details[4], details[5], details[6], "99##7");
+        String[] codes = { "00", "02", "00", "07", "01", "04", "KO", "00" };
+        importOnly(FILE, HEADER, details[0], details[1], details[2], details[3], details[4], details[5], details[6], details[7], "99##8");
 
         StringBuilder expected = new StringBuilder(HEADER);
         for (int i = 0; i < details.length; i++) {
             expected.append('\n').append(details[i].replace("\n", "\r\n")).append("##").append(codes[i]);
         }
-        assertEquals(expected.append("\n99##7").toString(), archive(FILE));
+        assertEquals(expected.append("\n99##8").toString(), archive(FILE));
         assertEquals("SETTIMANALE", query("SELECT PERIODICITA FROM DO_TEMPLATE_CATALOG WHERE NOME_REPORT = ?", "Traffico"));
         assertEquals("Descrizione nuova", query("SELECT R.DESCRIZIONE FROM DO_REPORT_CATALOG R JOIN DO_TEMPLATE_CATALOG T"
                 + " ON R.ID_TEMPLATE_CATALOG = T.ID_TEMPLATE_CATALOG WHERE T.NOME_REPORT = ?", "Traffico"));
         assertEquals("Report su\ndue righe", query("SELECT DESCRIZIONE FROM DO_TEMPLATE_CATALOG WHERE NOME_REPORT = ?", "Su due righe"));
         assertEquals(2, count("DO_REPORT_FILE"));
+        assertEquals(0, count("DO_TEMPLATE_CATALOG WHERE NOME_REPORT = ?", "Data errata"));
     }
 }

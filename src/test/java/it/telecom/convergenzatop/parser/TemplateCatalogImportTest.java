@@ -33,9 +33,10 @@ public class TemplateCatalogImportTest extends ImportTestSupport {
                 template("M", "20261217110000", "Traffico", "Descrizione nuova"),
                 template("M", "20261217110000", "Sconosciuto", "Descrizione nuova"),
                 template("C", "20261217100000", "", "Senza nome"),
-                template("X", "20261217100000", "Altro", "Operazione sconosciuta"));
+                template("X", "20261217100000", "Altro", "Operazione sconosciuta"),
+                template("C", "ieri", "Altro", "Data errata"));
 
-        assertEquals(list("00", "09", "00", "07", "01", "01"), codes(FILE));
+        assertEquals(list("00", "09", "00", "07", "01", "01", "KO"), codes(FILE));
         assertEquals(1, count("DO_TEMPLATE_CATALOG"));
         assertEquals("Descrizione nuova", query("SELECT DESCRIZIONE FROM DO_TEMPLATE_CATALOG WHERE NOME_REPORT = ?", "Traffico"));
 

@@ -633,11 +633,17 @@ public class FileParser
             colNames = ds.getColumns();
             int colCount = colNames.length;
             int rowCount = 0;
+            // Physical lines of the CSV read so far from bfr.
+            int linesRead = 0;
             log.debug(" row getRowCount =  " + ds.getRowCount());
 
             while (ds.next())
             {
                 String line = "";
+                // Lines the parser left out of the dataset (blank or rejected) are skipped, so
+                // bfr reaches the first line of this record.
+                for (; linesRead < ds.getRowStartNo() - 1; linesRead++)
+                    bfr.readLine();
                 // a ogni lettura il dataset prende il numero di righe contenuto
                 // nel report!
                 int righeReport = ds.getRowNo() - ds.getRowStartNo();
@@ -660,6 +666,7 @@ public class FileParser
                         line = line + "\r\n";
 
                 }
+                linesRead = ds.getRowNo();
                 result = Utils.validateReportisticaPeriodicaRow(ds);
                 log.debug(" row getIndex =  " + ds.getIndex());
                 if ("OK".equals(result))
@@ -787,11 +794,17 @@ public class FileParser
             timeStarted = System.currentTimeMillis();
 
             int rowCount = 0;
+            // Physical lines of the CSV read so far from bfr.
+            int linesRead = 0;
 
             while (ds.next())
             {
                 String line = "";
 
+                // Lines the parser left out of the dataset (blank or rejected) are skipped, so
+                // bfr reaches the first line of this record.
+                for (; linesRead < ds.getRowStartNo() - 1; linesRead++)
+                    bfr.readLine();
                 // a ogni lettura il dataset prende il numero di righe contenuto
                 // nel report!
                 int righeReport = ds.getRowNo() - ds.getRowStartNo();
@@ -806,6 +819,7 @@ public class FileParser
                         line = line + "\r\n";
 
                 }
+                linesRead = ds.getRowNo();
 
                 result = Utils.validateTemplateCatalogRow(ds);
 
@@ -895,10 +909,16 @@ public class FileParser
             timeStarted = System.currentTimeMillis();
 
             int rowCount = 0;
+            // Physical lines of the CSV read so far from bfr.
+            int linesRead = 0;
 
             while (ds.next())
             {
                 String line = "";
+                // Lines the parser left out of the dataset (blank or rejected) are skipped, so
+                // bfr reaches the first line of this record.
+                for (; linesRead < ds.getRowStartNo() - 1; linesRead++)
+                    bfr.readLine();
                 // a ogni lettura il dataset prende il numero di righe contenuto
                 // nel report!
                 int righeReport = ds.getRowNo() - ds.getRowStartNo();
@@ -913,6 +933,7 @@ public class FileParser
                         line = line + "\r\n";
 
                 }
+                linesRead = ds.getRowNo();
 
                 result = Utils.validateReportItemRow(ds);
 
@@ -1000,11 +1021,17 @@ public class FileParser
             timeStarted = System.currentTimeMillis();
 
             int rowCount = 0;
+            // Physical lines of the CSV read so far from bfr.
+            int linesRead = 0;
 
             while (ds.next())
             {
                 String line = "";
 
+                // Lines the parser left out of the dataset (blank or rejected) are skipped, so
+                // bfr reaches the first line of this record.
+                for (; linesRead < ds.getRowStartNo() - 1; linesRead++)
+                    bfr.readLine();
                 // a ogni lettura il dataset prende il numero di righe contenuto
                 // nel report!
                 int righeReport = ds.getRowNo() - ds.getRowStartNo();
@@ -1020,6 +1047,7 @@ public class FileParser
                         line = line + "\r\n";
 
                 }
+                linesRead = ds.getRowNo();
 
                 result = Utils.validateReportFileRow(ds);
 

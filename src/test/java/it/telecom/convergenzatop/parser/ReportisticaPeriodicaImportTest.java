@@ -59,7 +59,8 @@ public class ReportisticaPeriodicaImportTest extends ImportTestSupport {
                 detail("C", "Data errata", "CL001", "Data errata", "traffico_202611.pdf", "MENSILE").replace("##20261217100000##", "##ieri##"),
                 detail("C", "Su due righe", "CL001", "\"Report su\ndue righe\"", "traffico_202611.pdf", "MENSILE") };
         String[] codes = { "00", "02", "00", "07", "01", "04", "KO", "00" };
-        importOnly(FILE, HEADER, details[0], details[1], details[2], details[3], details[4], details[5], details[6], details[7], "99##8");
+        // The short record is rejected by the parser: it is left out of the archive.
+        importOnly(FILE, HEADER, details[0], "01##C##20261217100000", details[1], details[2], details[3], details[4], details[5], details[6], details[7], "99##8");
 
         StringBuilder expected = new StringBuilder(HEADER);
         for (int i = 0; i < details.length; i++) {

@@ -1304,10 +1304,9 @@ public class Utils {
             // The dates on this path are bound as java.sql.Date, whereas the "M" branch and
             // storeReportisticaPeriodica bind Timestamp values.
             pstmtReportFile.setDate(5, new Date(df.parse(ds.getString("DATA")).getTime()));
-            // On create, DATA_APPROVAZIONE is parsed unconditionally, so an empty value throws
-            // ParseException out of the method. The "M" branch stores NULL for an empty value
-            // instead.
-            pstmtReportFile.setDate(6, new Date(df.parse(ds.getString("DATA_APPROVAZIONE")).getTime()));
+            // An empty DATA_APPROVAZIONE, which validation allows, is stored as NULL, as in the
+            // "M" branch.
+            pstmtReportFile.setDate(6, (!(ds.getString("DATA_APPROVAZIONE")).equals("")) ? new Date(df.parse(ds.getString("DATA_APPROVAZIONE")).getTime()) : null);
             pstmtReportFile.setString(7, ds.getString("RESPONSABILE_APPROVATORE"));
             pstmtReportFile.setDate(8, new Date(df.parse(ds.getString("DATA_PRODUZIONE_REPORT")).getTime()));
             pstmtReportFile.setString(9, ds.getString("STATO_REPORT"));
@@ -1854,7 +1853,7 @@ public class Utils {
   
   /**
    * "C" and "M" require these fields and "E" requires only DATA. DATA_APPROVAZIONE is not
-   * required, although storeFile's create path parses it.
+   * required: storeFile stores an empty one as NULL.
    */
   public static String validateReportFileRow(DataSet ds) {
     

@@ -37,9 +37,11 @@ public class ReportFileImportTest extends ImportTestSupport {
 
     @Test
     public void createStoresTheBlobAndTheFileRow() throws Exception {
-        importOnly(FILE, reportFile("C", "Traffico", "CL001", "traffico_202611.pdf", "PUBBLICATO"));
+        // No approval date: validation allows it to be empty.
+        importOnly(FILE, reportFile("C", "Traffico", "CL001", "traffico_202611.pdf", "PUBBLICATO").replace("##20261202000000##", "####"));
 
         assertEquals(list("00"), codes(FILE));
+        assertEquals(null, query("SELECT DATA_APPROVAZIONE FROM DO_REPORT_FILE"));
         assertEquals(query("SELECT ID_REPORT_CATALOG FROM DO_REPORT_CATALOG"), query("SELECT ID_REPORT_CATALOG FROM DO_REPORT_FILE"));
         assertEquals("traffico_202611.pdf", query("SELECT NOME_REPORT_FILE_FISICO FROM DO_REPORT_FILE"));
         assertArrayEquals(REPORT, blob(query("SELECT ID_BLOB_FILE FROM DO_REPORT_FILE")));

@@ -17,8 +17,7 @@ public class ConfigurationReader {
 	private Configuration dbConf = null;
 
 	/**
-	 * If loading fails, the error is only printed and the fields stay null, so any later getter
-	 * throws NullPointerException.
+	 * If loading fails, the constructor throws IllegalStateException naming the file.
 	 */
 	public ConfigurationReader() {
 		try {
@@ -28,7 +27,7 @@ public class ConfigurationReader {
 			fileSys = config.subset("FILESYSTEM");
 			dbConf = config.subset("DB");
 		} catch (ConfigurationException ce) {
-	    	System.out.println(" Costruttore ConfigurationReader Exception : "+ce.getMessage());
+	    	throw new IllegalStateException("Cannot load "+CONFIG_FILE+": "+ce.getMessage(), ce);
 		}
 	}
 	

@@ -177,6 +177,12 @@ public class FileParser
             // other exception propagates to the caller.
             log.error("Error: " + e.getMessage(), e);
         }
+        finally
+        {
+            // The connection is released however the run ends.
+            if (con != null)
+                con.close();
+        }
 
         return results;
     }
@@ -1108,6 +1114,8 @@ public class FileParser
             // If the query returns no row, getLong throws, and the catch turns that into 0.
             rsReportCatalog.next();
             idValue = rsReportCatalog.getLong("mysequence");
+            // Closing the statement also closes its result set.
+            pstmtReportCatalog.close();
 
             return idValue;
 

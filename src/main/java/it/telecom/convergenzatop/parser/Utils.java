@@ -842,10 +842,12 @@ public class Utils {
         
         pstmt.execute();
         pstmt.close();
+        pstmtFind.close();
         
       } else {
         // Template non presente
         log.error("Il template da modificare non esiste, codice errore 07");
+        pstmtFind.close();
         return "07";
       }
       
@@ -1023,7 +1025,8 @@ public class Utils {
               pstmtReportInsertServ.setLong(2, Long.parseLong(ds.getString("BUSINESS_SERVICE")));
               pstmtReportInsertServ.execute();
               pstmtReportInsertServ.close();
-              
+              pstmtSearch.close();
+              pstmtTemplate.close();
               
               return "00";
               
@@ -1141,6 +1144,7 @@ public class Utils {
           rsServContr.close();
           pstmtReportUpdateServ.close();
           pstmtReportCatalog.close();
+          pstmtRTemplate.close();
           return "00";
           
           
@@ -1148,6 +1152,8 @@ public class Utils {
           // report catalog not present for the specific item
           
           log.error("il report catalog non esiste, CODICE ERRORE 07");
+          pstmtReportCatalog.close();
+          pstmtRTemplate.close();
           return "07";
         }
         
@@ -1155,6 +1161,7 @@ public class Utils {
         // Template non censito
         
         log.error("il template catalog non esiste, CODICE ERRORE 03");
+        pstmtRTemplate.close();
         return "03";
       }
       
@@ -1322,6 +1329,9 @@ public class Utils {
             
             pstmtReportFile.execute();
             pstmtReportFile.close();
+            pstmtReportFind.close();
+            pstmtSearch.close();
+            pstmtTemplate.close();
             return "00";
           }
           
@@ -1461,6 +1471,9 @@ public class Utils {
             pstmtReportFile.execute();
             // A successful update falls through to the final "00".
             pstmtReportFile.close();
+            pstmtReportFind.close();
+            pstmtSearch.close();
+            pstmtTemplate.close();
             
           } else {
             // Non esiste. operazione M errata

@@ -8,11 +8,21 @@ import static org.junit.Assert.fail;
 import it.telecom.convergenzatop.parser.entity.FileInformations;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
+import javax.sql.DataSource;
 
+import org.apache.commons.io.FileUtils;
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.Test;
 
@@ -67,11 +77,16 @@ public class FileParserTest extends ImportTestSupport {
         assertEquals(0, BACKUP.list().length);
     }
 
-    @Test
-    public void withUseDataSourceTheConnectionComesFromJndi() throws Exception {
+    /** simple-jndi's in-memory context plays the container's JNDI. */
+    private static void memoryJndi() {
         System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.osjava.sj.MemoryContextFactory");
         System.setProperty("org.osjava.sj.jndi.shared", "true");
         System.setProperty("org.osjava.sj.root", "convergenzatop");
+    }
+
+    @Test
+    public void withUseDataSourceTheConnectionComesFromJndi() throws Exception {
+        memoryJndi();
         setting("DB.USEDATASOURCE", "Y");
         // A driver that can't load: only the JNDI path can reach the database.
         setting("DB.DRIVER", "no.such.Driver");
@@ -96,6 +111,73 @@ public class FileParserTest extends ImportTestSupport {
             System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
         }
         assertEquals(1, count("DO_TEMPLATE_CATALOG WHERE NOME_REPORT = ?", "Traffico"));
+    }
+
+    /**
+     * A proxy of target that records each connection and statement it hands out, with a
+     * description (the SQL of a statement), in opened.
+     */
+    private static <T> T tracking(final Object target, Class<T> type, final Map<Object, String> opened) {
+        return type.cast(Proxy.newProxyInstance(FileParserTest.class.getClassLoader(), new Class<?>[] { type },
+                (proxy, method, args) -> {
+                    Object result;
+                    try {
+                        result = method.invoke(target, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                    if (result instanceof Connection) {
+                        opened.put(result, "connection");
+                        return tracking(result, Connection.class, opened);
+                    }
+                    if (result instanceof Statement) {
+                        opened.put(result, String.valueOf(args[0]));
+                    }
+                    return result;
+                }));
+    }
+
+    @Test
+    public void aRunLeavesNoStatementOrConnectionOpen() throws Exception {
+        dlr("CL001", "CT001", 42);
+        FileUtils.writeByteArrayToFile(new File(REPOSITORY, "traffico.pdf"), new byte[] { 1, 2, 3 });
+        waiting(TEMPLATE_FILE, template("C", "20261217100000", "Traffico", "Report del traffico"),
+                template("M", "20261217110000", "Traffico", "Descrizione nuova"),
+                template("M", "20261217110000", "Sconosciuto", "Descrizione nuova"));
+        waiting("PRM.REPORT_CATALOG.20261217100000.csv",
+                item("C", "20261217100000", "Traffico", "CL001", "CT001", "42", "Traffico di CL001"),
+                item("M", "20261217110000", "Traffico", "CL001", "CT001", "42", "Descrizione nuova"),
+                item("M", "20261217110000", "Traffico", "CL001", "CT002", "42", "Catalogo mancante"),
+                item("M", "20261217110000", "Sconosciuto", "CL001", "CT001", "42", "Template sconosciuto"));
+        waiting("PRM.REPORT_FILE.20261217100000.csv", reportFile("C", "Traffico", "CL001", "traffico.pdf", "PUBBLICATO"),
+                reportFile("M", "Traffico", "CL001", "traffico.pdf", "RETTIFICATO"));
+        JdbcDataSource h2 = new JdbcDataSource();
+        h2.setURL(cr.getDbConf().getString("URL"));
+        h2.setUser("sa");
+        Map<Object, String> opened = new LinkedHashMap<Object, String>();
+        memoryJndi();
+        setting("DB.USEDATASOURCE", "Y");
+        setting("DB.DATASOURCE", "TrackedDataSource");
+        Context context = new InitialContext();
+        context.bind("TrackedDataSource", tracking(h2, DataSource.class, opened));
+        try {
+            runImport();
+        } finally {
+            context.unbind("TrackedDataSource");
+            System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
+        }
+
+        assertEquals(list("00", "00", "07"), codes(TEMPLATE_FILE));
+        assertEquals(list("00", "00", "07", "03"), codes("PRM.REPORT_CATALOG.20261217100000.csv"));
+        assertEquals(list("00", "00"), codes("PRM.REPORT_FILE.20261217100000.csv"));
+        List<String> open = new ArrayList<String>();
+        for (Map.Entry<Object, String> entry : opened.entrySet()) {
+            Object jdbc = entry.getKey();
+            if (jdbc instanceof Connection ? !((Connection) jdbc).isClosed() : !((Statement) jdbc).isClosed()) {
+                open.add(entry.getValue());
+            }
+        }
+        assertEquals(new ArrayList<String>(), open);
     }
 
     @Test

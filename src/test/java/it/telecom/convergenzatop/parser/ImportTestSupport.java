@@ -160,4 +160,10 @@ public abstract class ImportTestSupport {
         return operation + "##" + data + "##CONVERGENZA##" + nomeReport + "##" + descrizione + "##" + cliente + "##"
                 + contratto + "##" + servizio + "##5##LAVORATIVO##S##20260101000000##20271231000000##12##24##201##202##3";
     }
+
+    /** A report file row for contract CT001 and service 42: operation, NOME_REPORT, client, file name, STATO_REPORT. */
+    protected static String reportFile(String operation, String nomeReport, String cliente, String nomeFile, String stato) {
+        return operation + "##20261217100000##CONVERGENZA##" + nomeReport + "##" + cliente + "##CT001##42##" + nomeFile
+                + "##pdf##20261202000000##Mario Rossi##20261201000000##" + stato + "##20261101000000##20261130000000##S##301";
+    }
 }

@@ -30,11 +30,6 @@ public class ReportFileImportTest extends ImportTestSupport {
         FileUtils.writeByteArrayToFile(new File(ROOT, "x"), REPORT);
     }
 
-    private static String reportFile(String operation, String nomeReport, String cliente, String nomeFile, String stato) {
-        return operation + "##20261217100000##CONVERGENZA##" + nomeReport + "##" + cliente + "##CT001##42##" + nomeFile
-                + "##pdf##20261202000000##Mario Rossi##20261201000000##" + stato + "##20261101000000##20261130000000##S##301";
-    }
-
     @Test
     public void createStoresTheBlobAndTheFileRow() throws Exception {
         // No approval date: validation allows it to be empty.

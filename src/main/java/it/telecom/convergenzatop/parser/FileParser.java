@@ -173,9 +173,12 @@ public class FileParser
         }
         catch (SQLException e)
         {
-            // When the connection fails with SQLException, the slots not yet filled stay null. Any
+            // When the connection fails with SQLException, the slots not yet filled give KO. Any
             // other exception propagates to the caller.
             log.error("Error: " + e.getMessage(), e);
+            for (int i = 0; i < results.length; i++)
+                if (results[i] == null)
+                    results[i] = "KO";
         }
         finally
         {
@@ -224,9 +227,12 @@ public class FileParser
 
             return "KO";
         }
-        // A null list from readListFilesFromFolder makes size() throw outside the try. The
-        // exception leaves this method and parseFileDelimited, whose catch only handles
-        // SQLException.
+        // A null list means the import folder is missing or unreadable: the type gives KO.
+        if (listFilenames == null)
+        {
+            rXmlFile.close();
+            return "KO";
+        }
         for (int counter = 0; counter < listFilenames.size(); counter++)
         {
 
@@ -329,8 +335,13 @@ public class FileParser
 
             return "KO";
         }
-        // Same per-file rules as the BSM import: a null file list throws here, and a failing file
-        // is logged and skipped.
+        // A null list means the import folder is missing or unreadable: the type gives KO.
+        if (listFilenames == null)
+        {
+            rXmlFile.close();
+            return "KO";
+        }
+        // Same per-file rules as the BSM import: a failing file is logged and skipped.
         for (int counter = 0; counter < listFilenames.size(); counter++)
         {
 
@@ -427,6 +438,12 @@ public class FileParser
 
             return "KO";
         }
+        // A null list means the import folder is missing or unreadable: the type gives KO.
+        if (listFilenames == null)
+        {
+            rXmlFile.close();
+            return "KO";
+        }
         for (int counter = 0; counter < listFilenames.size(); counter++)
         {
 
@@ -518,6 +535,12 @@ public class FileParser
                 log.error("Error while closing the files XML, " + eee.getMessage(), e);
             }
 
+            return "KO";
+        }
+        // A null list means the import folder is missing or unreadable: the type gives KO.
+        if (listFilenames == null)
+        {
+            rXmlFile.close();
             return "KO";
         }
         for (int counter = 0; counter < listFilenames.size(); counter++)

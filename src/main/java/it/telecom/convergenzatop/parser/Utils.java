@@ -402,10 +402,12 @@ public class Utils {
 			// afterwards.
 			pstmtReportFile.setBinaryStream(2, fis, (int) (file.length()));
 
-			pstmtReportFile.executeUpdate();
-
-			pstmtReportFile.close();
-			fis.close();
+			try {
+				pstmtReportFile.executeUpdate();
+			} finally {
+				pstmtReportFile.close();
+				fis.close();
+			}
 
 			// INSERT INTO REPORT FILE TABLE
 			StringBuffer queryReportFile = new StringBuffer(
@@ -608,6 +610,7 @@ public class Utils {
 			} else {
 				// the report catalog not exist
 				log.error("il report catalog non esiste, CODICE ERRORE 07");
+				pstmtReportCatalog.close();
 				// The template update has already executed when this "07" is returned.
 				return "07";
 
@@ -617,9 +620,9 @@ public class Utils {
 			// no deletion is performed for operation 'E'
 			log.debug("Status Delete query : ");
 		} else {
-			// An unrecognised operation type is logged but still falls through to "00".
-			// storeTemplate and storeItem return "03" in that case.
+			// An unrecognised operation type returns "03", as in storeTemplate and storeItem.
 			log.error("Errore: tipologia di operazione non corretta");
+			return "03";
 		}
 
 		return "00";
@@ -767,6 +770,7 @@ public class Utils {
         log.error("il template esiste, codice errore inventato 09");
         
         // Nothing is written when the name already exists.
+        pstmtTemplateCatalog.close();
         return "09";
       } else {
         // the template not exist
@@ -1188,6 +1192,8 @@ public class Utils {
             pstmt.execute();
           } catch(SQLException e) {
             log.error("Eccezione: ", e);
+            pstmt.close();
+            pstmtFind.close();
             return "03";
           }
          
@@ -1291,10 +1297,12 @@ public class Utils {
             pstmtReportFileBlob.setLong(1, idBlobFile);
             pstmtReportFileBlob.setBinaryStream(2, fis, (int) (file.length()));
             
-            pstmtReportFileBlob.execute();
-            
-            pstmtReportFileBlob.close();
-            fis.close();
+            try {
+              pstmtReportFileBlob.execute();
+            } finally {
+              pstmtReportFileBlob.close();
+              fis.close();
+            }
             
             // inserimento report file
             long idReportFile = FileParser.getSequenceValue(con);
@@ -1511,18 +1519,19 @@ public class Utils {
       // anything is deleted.
       pstmt.setInt(1, Integer.parseInt(ds.getString("DATA")));
       
-      // For a DELETE, execute returns false because the statement yields an update count, not a
-      // result set. The logged status is therefore false whether or not a row was removed, and the
-      // method returns "00" even when no row matched.
-      boolean result = pstmt.execute();
+      // The number of rows deleted: none means the id is missing, "08" as in the other deletes.
+      int result = pstmt.executeUpdate();
       
       pstmt.close();
       
       log.debug("Status Delete query : " + result);
+      if (result == 0) {
+        return "08";
+      }
       
     } else {
-      // As in storeReportisticaPeriodica, an unknown operation type is only logged and the method
-      // still returns "00".
+      // An unknown operation type is only logged and the method still returns "00";
+      // validateReportFileRow has already turned such a row into "01".
       log.error("Errore: tipologia di operazione non corretta");
     }
     

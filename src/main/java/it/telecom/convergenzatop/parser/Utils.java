@@ -37,7 +37,7 @@ public class Utils {
 	 * then upserts the report catalog by template, client and contract; insertion is allowed only
 	 * after DLR validation. It then stores the physical file as a blob and adds a DO_REPORT_FILE
 	 * row. Returns "00" on success, "02" for a missing file, "07" for an "M" target that is
-	 * absent, or a DLR code. Writes made before an early return or exception are not undone here.
+	 * absent, "03" for an unknown operation, or a DLR code. Writes made before an early return or exception are not undone here.
 	 */
 	public static String storeReportisticaPeriodica(DataSet ds,
 			Connection con) throws Exception {
@@ -1219,7 +1219,7 @@ public class Utils {
   /**
    * Applies one report file row. "C" needs an existing template and catalog ("03") and no file row
    * yet ("09"), then inserts a blob and a file row. "M" overwrites the blob and the file metadata
-   * of the existing row, or returns "07". "E" deletes the file row whose id is in DATA.
+   * of the existing row, or returns "07". "E" deletes the file row whose id is in DATA, or returns "08".
    */
   public static String storeFile(DataSet ds, Connection con) throws Exception {
     

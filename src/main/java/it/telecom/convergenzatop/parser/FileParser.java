@@ -67,14 +67,14 @@ public class FileParser
     /**
      * Costruttore.
      * 
-     * @param inputyDl
+     * @param dl
      *            - listener della directory di importazione
      */
-    public FileParser(DirectoryListener inputyDl) throws Exception
+    public FileParser(DirectoryListener dl) throws Exception
     {
         // dl supplies the import and backup paths, the XML descriptor names and the active flags
         // for each type.
-        this.dl = inputyDl;
+        this.dl = dl;
     }
 
     /**
@@ -1132,13 +1132,13 @@ public class FileParser
             // nextval consumes a value from DO_SEQ on every call, whether or not the caller uses
             // it.
             String sql = "SELECT DO_SEQ.nextval AS mysequence from dual";
-            PreparedStatement pstmtReportCatalog = con.prepareStatement(sql.toString());
-            ResultSet rsReportCatalog = pstmtReportCatalog.executeQuery();
+            PreparedStatement pstmtSequence = con.prepareStatement(sql.toString());
+            ResultSet rsSequence = pstmtSequence.executeQuery();
             // If the query returns no row, getLong throws, and the catch turns that into 0.
-            rsReportCatalog.next();
-            idValue = rsReportCatalog.getLong("mysequence");
+            rsSequence.next();
+            idValue = rsSequence.getLong("mysequence");
             // Closing the statement also closes its result set.
-            pstmtReportCatalog.close();
+            pstmtSequence.close();
 
             return idValue;
 

@@ -208,7 +208,7 @@ public class Utils {
 				idReportCatalog = resultReportQuery
 						            .getLong("ID_REPORT_CATALOG");
 
-				StringBuffer queryTemplateUpdate = new StringBuffer(
+				StringBuffer queryReportUpdate = new StringBuffer(
 						"UPDATE DO_REPORT_CATALOG SET "
 								+ "DESCRIZIONE = ?, "
 								+ "GIORNO_PUBB_CONTRATTUALIZZATO = ?, "
@@ -226,7 +226,7 @@ public class Utils {
 								+ "WHERE ID_REPORT_CATALOG = ?");
 
 				PreparedStatement pstmtReportUpdate = con
-						.prepareStatement(queryTemplateUpdate.toString());
+						.prepareStatement(queryReportUpdate.toString());
 				pstmtReportUpdate.setString(1, ds.getString("DESCRIZIONE"));
 				pstmtReportUpdate
 						.setString(2, ds
@@ -549,7 +549,7 @@ public class Utils {
 				idReportCatalog = resultReportQuery
 						            .getLong("ID_REPORT_CATALOG");
 
-        StringBuffer queryTemplateUpdate = new StringBuffer(
+        StringBuffer queryReportUpdate = new StringBuffer(
             "UPDATE DO_REPORT_CATALOG SET "
             + "DESCRIZIONE = ?, "
             + "GIORNO_PUBB_CONTRATTUALIZZATO = ?, "
@@ -567,7 +567,7 @@ public class Utils {
             + "WHERE ID_REPORT_CATALOG = ?");
 
         PreparedStatement pstmtReportUpdate = con
-            .prepareStatement(queryTemplateUpdate.toString());
+            .prepareStatement(queryReportUpdate.toString());
 				pstmtReportUpdate.setString(1, ds.getString("DESCRIZIONE"));
 				pstmtReportUpdate.setString(2, ds.getString("GIORNO_PUBBLICAZIONE_CONTRATTUALIZZATO"));
 				pstmtReportUpdate.setString(3, ds.getString("TIPOLOGIA_GIORNO"));
@@ -1080,7 +1080,7 @@ public class Utils {
           // get the id of the report catalog from the result set
           idReportCatalog = resultReportQuery.getLong("ID_REPORT_CATALOG");
           
-          StringBuffer queryTemplateUpdate = new StringBuffer(
+          StringBuffer queryReportUpdate = new StringBuffer(
               "UPDATE DO_REPORT_CATALOG SET "
                   + "DESCRIZIONE = ?, "
                   + "GIORNO_PUBB_CONTRATTUALIZZATO = ?, "
@@ -1096,7 +1096,7 @@ public class Utils {
                   + "NUMERO_GIORNI_PREAPPROVAZIONE = ? "
                   + "WHERE ID_REPORT_CATALOG = ?");
 
-          PreparedStatement pstmtReportUpdate = con.prepareStatement(queryTemplateUpdate.toString());
+          PreparedStatement pstmtReportUpdate = con.prepareStatement(queryReportUpdate.toString());
           
           pstmtReportUpdate.setString(1, ds.getString("DESCRIZIONE"));
           

@@ -240,7 +240,7 @@ public class FileParser
             {
                 // The file name is appended without a separator, so getPathFileImport must end
                 // with one.
-                csvFile = new File(dl.getPathFileImport() + listFilenames.get(counter).toString());
+                csvFile = new File(dl.getPathFileImport() + listFilenames.get(counter));
                 rfileCsv = new FileReader(csvFile);
                 // A fresh descriptor reader for each file: a parse reads it to its end.
                 rXmlFile.close();
@@ -264,7 +264,7 @@ public class FileParser
 
                     for (int i = 0; i < ds.getErrors().size(); i++)
                     {
-                        DataError de = (DataError) ds.getErrors().get(i);
+                        DataError de = ds.getErrors().get(i);
 
                         log.debug("Error: " + de.getErrorDesc() + " Line: " + de.getLineNo());
                     }
@@ -347,7 +347,7 @@ public class FileParser
 
             try
             {
-                csvFile = new File(dl.getPathFileImport() + listFilenames.get(counter).toString());
+                csvFile = new File(dl.getPathFileImport() + listFilenames.get(counter));
                 rfileCsv = new FileReader(csvFile);
                 // A fresh descriptor reader for each file: a parse reads it to its end.
                 rXmlFile.close();
@@ -366,7 +366,7 @@ public class FileParser
 
                     for (int i = 0; i < ds.getErrors().size(); i++)
                     {
-                        DataError de = (DataError) ds.getErrors().get(i);
+                        DataError de = ds.getErrors().get(i);
 
                         log.debug("Error: " + de.getErrorDesc() + " Line: " + de.getLineNo());
                     }
@@ -449,7 +449,7 @@ public class FileParser
 
             try
             {
-                csvFile = new File(dl.getPathFileImport() + listFilenames.get(counter).toString());
+                csvFile = new File(dl.getPathFileImport() + listFilenames.get(counter));
                 rfileCsv = new FileReader(csvFile);
                 // A fresh descriptor reader for each file: a parse reads it to its end.
                 rXmlFile.close();
@@ -468,7 +468,7 @@ public class FileParser
 
                     for (int i = 0; i < ds.getErrors().size(); i++)
                     {
-                        DataError de = (DataError) ds.getErrors().get(i);
+                        DataError de = ds.getErrors().get(i);
                         log.debug("Error: " + de.getErrorDesc() + " Line: " + de.getLineNo());
                     }
                 }
@@ -548,7 +548,7 @@ public class FileParser
 
             try
             {
-                csvFile = new File(dl.getPathFileImport() + listFilenames.get(counter).toString());
+                csvFile = new File(dl.getPathFileImport() + listFilenames.get(counter));
                 rfileCsv = new FileReader(csvFile);
                 // A fresh descriptor reader for each file: a parse reads it to its end.
                 rXmlFile.close();
@@ -567,7 +567,7 @@ public class FileParser
 
                     for (int i = 0; i < ds.getErrors().size(); i++)
                     {
-                        DataError de = (DataError) ds.getErrors().get(i);
+                        DataError de = ds.getErrors().get(i);
                         // Parse errors for Report File are logged at error level. The other types
                         // log them at debug.
                         log.error("Error: " + de.getErrorDesc() + " Line: " + de.getLineNo());
@@ -1132,7 +1132,7 @@ public class FileParser
             // nextval consumes a value from DO_SEQ on every call, whether or not the caller uses
             // it.
             String sql = "SELECT DO_SEQ.nextval AS mysequence from dual";
-            PreparedStatement pstmtSequence = con.prepareStatement(sql.toString());
+            PreparedStatement pstmtSequence = con.prepareStatement(sql);
             ResultSet rsSequence = pstmtSequence.executeQuery();
             // If the query returns no row, getLong throws, and the catch turns that into 0.
             rsSequence.next();
@@ -1171,8 +1171,7 @@ public class FileParser
         // a missing key, returns a null connection.
         if ("Y".equals(dbConf.getString("USEDATASOURCE")))
         {
-            String dsName = null;
-            dsName = dbConf.getString("DATASOURCE");
+            String dsName = dbConf.getString("DATASOURCE");
 
             log.debug("DATASOURCE IMPIEGATO: : " + dsName);
             DataSource datasource = null;

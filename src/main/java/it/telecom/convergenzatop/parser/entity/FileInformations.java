@@ -6,7 +6,7 @@ import org.apache.commons.io.FilenameUtils;
 
 /**
  * Holds the base name and extension of a file; mall, flow and mimeType are never set here, so
- * their getters return null.
+ * getMall and getFlow return null.
  */
 public class FileInformations {
 
@@ -22,7 +22,6 @@ public class FileInformations {
 		// dot gives an empty extension.
 		this.fileName=FilenameUtils.getBaseName(fd.getName());
 		this.fileExt=FilenameUtils.getExtension(fd.getName());
-		String fullpath=FilenameUtils.getPathNoEndSeparator(fd.getAbsolutePath());
 	}
 
 	public String getFileName() {

@@ -26,14 +26,12 @@ public class DirectoryListener implements IDirectoryListener {
 	 */
 	public String getXmlDirectory() throws Exception
 	{
-		String pathXmlDirectory=cfg.getXmlDirectory();
-		return pathXmlDirectory;
+		return cfg.getXmlDirectory();
 	}
 
 	public String getReportisticaPeriodicaFileNameXml() throws Exception
 	{
-		String reportisticaPeriodicaFileNameXml=cfg.getReportisticaPeriodicaFileNameXml();
-		return reportisticaPeriodicaFileNameXml;
+		return cfg.getReportisticaPeriodicaFileNameXml();
 	}
 	
 	/**
@@ -41,14 +39,12 @@ public class DirectoryListener implements IDirectoryListener {
 	 */
 	public String getTemplateCatalogFileXml() throws Exception
 	{
-		String templateCatalogFileNameXml=cfg.getTemplateCatalogFileNameXml();
-		return templateCatalogFileNameXml;
+		return cfg.getTemplateCatalogFileNameXml();
 	}
 	
 	public String getReportItemFileNameXml() throws Exception
 	{
-		String reportItemFileNameXml=cfg.getReportItemFileNameXml();
-		return reportItemFileNameXml;
+		return cfg.getReportItemFileNameXml();
 	}
 
 	/**
@@ -56,32 +52,27 @@ public class DirectoryListener implements IDirectoryListener {
 	 */
 	public String getReportFileNameXml() throws Exception
 	{
-		String reportFileFileNameXml=cfg.getReportFileFileNameXml();
-		return reportFileFileNameXml;
+		return cfg.getReportFileFileNameXml();
 	}
 	
 	public String getReportisticaPeriodicaFileNameCsv() throws Exception
 	{
-		String reportisticaPeriodicaFileNameCsv=cfg.getReportisticaPeriodicaFileNameCsv();
-		return reportisticaPeriodicaFileNameCsv;
+		return cfg.getReportisticaPeriodicaFileNameCsv();
 	}
 	
 	public String getTemplateCatalogFileNameCsv() throws Exception
 	{
-		String templateCatalogFileNameCsv=cfg.getTemplateCatalogFileNameCsv();
-		return templateCatalogFileNameCsv;
+		return cfg.getTemplateCatalogFileNameCsv();
 	}
 	
 	public String getReportItemFileNameCsv() throws Exception
 	{
-		String reportItemFileNameCsv=cfg.getReportItemFileNameCsv();
-		return reportItemFileNameCsv;
+		return cfg.getReportItemFileNameCsv();
 	}
 
 	public String getReportFileNameCsv() throws Exception
 	{
-		String reportFileFileNameCsv=cfg.getReportFileFileNameCsv();
-		return reportFileFileNameCsv;
+		return cfg.getReportFileFileNameCsv();
 	}
 
 	public boolean isReportisticaPeriodicaActive() throws Exception
@@ -105,8 +96,7 @@ public class DirectoryListener implements IDirectoryListener {
 	}
 	
 	public String getPathFileImport() throws Exception {
-		String returnPath=cfg.getPathFileImport();
-		return returnPath;
+		return cfg.getPathFileImport();
 	}
 	
 	/**
@@ -114,13 +104,11 @@ public class DirectoryListener implements IDirectoryListener {
 	 * exception.
 	 */
 	public String getRepositoryDirectory() throws Exception {
-		String returnPath=cfg.getRepositoryDirectory();
-		return returnPath;
+		return cfg.getRepositoryDirectory();
 	}
 
 	public String getBackupDirectory(){
-		String bkDir = cfg.getBkpDirectory();
-		return bkDir;
+		return cfg.getBkpDirectory();
 	}
 	
 	public void backupErrors(){

@@ -939,10 +939,10 @@ public class Utils {
           
           pstmtSearch.setString(3, ds.getString("CODICE_CONTRATTO")); 
           
-          ResultSet rsUpdate = pstmtSearch.executeQuery();
+          ResultSet rsReport = pstmtSearch.executeQuery();
           // An existing report catalog for the same template, client and contract yields "09". The
           // DLR check has already passed at this point, and nothing has been written.
-          if (rsUpdate.next()) { 
+          if (rsReport.next()) { 
              log.error("Errore, il report catalog esiste, codice errore inventato 09");
           
              pstmtSearch.close();
